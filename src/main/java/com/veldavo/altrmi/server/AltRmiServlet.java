@@ -9,6 +9,7 @@ import com.veldavo.altrmi.protocol.TypesUtils;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.rmi.RemoteException;
@@ -152,9 +153,14 @@ public class AltRmiServlet extends HttpServlet {
                 // A new instance is created for every call, using the public no-arg constructor.
                 Object o = c.newInstance();
                 Method theMethod = c.getMethod(methodName, parameterTypes);
-                // An exception from the invoked method propagates to doPut, where its message is
-                // returned as an ERROR frame.
-                Object ret = theMethod.invoke(o, arguments);
+                // An exception from the invoked method is taken out of its InvocationTargetException and
+                // propagates to doPut, where its message is returned as an ERROR frame.
+                Object ret;
+                try {
+                    ret = theMethod.invoke(o, arguments);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                }
 
                 Class cr = theMethod.getReturnType();
                 if (!cr.equals(void.class)) {
