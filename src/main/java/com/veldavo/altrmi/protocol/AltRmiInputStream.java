@@ -25,7 +25,7 @@ public class AltRmiInputStream extends FilterInputStream implements Types {
      * Returns the type of last object read.
      */
     public byte getLastObjectType() throws IOException {
-        // Stays UNKNOWN until the first non-null value has been read.
+        // Stays UNKNOWN until the first value has been read.
         if (lastObjectType == UNKNOWN) {
             throw new IOException("Usage error... call readObject before this method.");
         } else {
@@ -127,7 +127,8 @@ public class AltRmiInputStream extends FilterInputStream implements Types {
         } else if (type >= ARRAY_MODIFIER && type <= ARRAY_MODIFIER + MAX) {
             ret = readArray(in, (byte) (type - ARRAY_MODIFIER));
         } else if (type >= NULL_MODIFIER && type <= NULL_MODIFIER + MAX) {
-            return null;
+            // A null records the type it was sent with, so it still matches a method's signature.
+            type = (byte) (type - NULL_MODIFIER);
         } else if (type == ERROR) {
             // An ERROR frame from the peer becomes a RemoteException carrying its message.
             throw new RemoteException(new String(readBytes(in)));

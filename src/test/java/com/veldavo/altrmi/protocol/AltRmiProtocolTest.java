@@ -74,7 +74,6 @@ public class AltRmiProtocolTest {
     @Test
     public void lastObjectInfoIsAUsageErrorBeforeARead() throws IOException {
         AltRmiInputStream in = read(new byte[] { Types.NULL_MODIFIER + Types.INT });
-        assertNull(in.readObject());
         try {
             in.getLastObjectType();
             fail();
@@ -85,6 +84,8 @@ public class AltRmiProtocolTest {
             fail();
         } catch (IOException expected) {
         }
+        assertNull(in.readObject());
+        assertEquals(int.class, in.getLastObjectClass());
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import com.veldavo.altrmi.example.ExampleClient;
 import com.veldavo.altrmi.protocol.AltRmiBuffer;
 import com.veldavo.altrmi.protocol.AltRmiInputStream;
+import com.veldavo.altrmi.protocol.NullValue;
+import com.veldavo.altrmi.protocol.Types;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -90,6 +92,8 @@ public class AltRmiServletTest {
         assertArrayEquals(new int[] { 3, 2, 1 }, client.reverse(new int[] { 1, 2, 3 }));
         assertNull(client.nothing());
         client.ping();
+        Object[] nullName = { new NullValue(Types.STRING) };
+        assertEquals("Hello, null", new TestClient(url, "PUT").call("example", "greet", nullName));
     }
 
     @Test
