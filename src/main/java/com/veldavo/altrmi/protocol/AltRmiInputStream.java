@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads values framed by a one-byte type code from Types, then the payload for that type.
@@ -153,32 +155,32 @@ public class AltRmiInputStream extends FilterInputStream implements Types {
         }
         // Values are read into a list first and then copied into a typed array of exactly len
         // elements.
-        java.util.List values = new java.util.ArrayList();
+        List values = new ArrayList();
         for (int i = 0; i < len; i++) {
             values.add(readObject(false, type));
         }
-        Object ret = java.lang.reflect.Array.newInstance(TypesUtils.getClass(type), len);
+        Object ret = Array.newInstance(TypesUtils.getClass(type), len);
         Object val;
         for (int i = 0; i < len; i++) {
             val = values.get(i);
             if (type == STRING) {
-                java.lang.reflect.Array.set(ret, i, val);
+                Array.set(ret, i, val);
             } else if (type == BYTE) {
-                java.lang.reflect.Array.setByte(ret, i, ((Byte) val).byteValue());
+                Array.setByte(ret, i, ((Byte) val).byteValue());
             } else if (type == SHORT) {
-                java.lang.reflect.Array.setShort(ret, i, ((Short) val).shortValue());
+                Array.setShort(ret, i, ((Short) val).shortValue());
             } else if (type == INT) {
-                java.lang.reflect.Array.setInt(ret, i, ((Integer) val).intValue());
+                Array.setInt(ret, i, ((Integer) val).intValue());
             } else if (type == FLOAT) {
-                java.lang.reflect.Array.setFloat(ret, i, ((Float) val).floatValue());
+                Array.setFloat(ret, i, ((Float) val).floatValue());
             } else if (type == LONG) {
-                java.lang.reflect.Array.setLong(ret, i, ((Long) val).longValue());
+                Array.setLong(ret, i, ((Long) val).longValue());
             } else if (type == DOUBLE) {
-                java.lang.reflect.Array.setDouble(ret, i, ((Double) val).doubleValue());
+                Array.setDouble(ret, i, ((Double) val).doubleValue());
             } else if (type == BOOLEAN) {
-                java.lang.reflect.Array.setBoolean(ret, i, ((Boolean) val).booleanValue());
+                Array.setBoolean(ret, i, ((Boolean) val).booleanValue());
             } else if (type == CHAR) {
-                java.lang.reflect.Array.setChar(ret, i, ((Character) val).charValue());
+                Array.setChar(ret, i, ((Character) val).charValue());
             }
         }
         return ret;
